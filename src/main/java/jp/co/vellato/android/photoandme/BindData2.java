@@ -724,7 +724,7 @@ public class BindData2 {
 				cm.set(new float[] {
 						0.9f, 0, 0, 0, 0, 
 						0, 0.7f, 0, 0, 0, 
-						0, 0, 0, 0.4f, 0, 
+						0, 0, 0.4f, 0, 0, 
 						0, 0, 0, 1, 0 });
 				break;
 				

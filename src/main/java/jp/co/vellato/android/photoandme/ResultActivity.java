@@ -468,6 +468,8 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
 
     private void showLoginNotificationDialog(File savedImagePath)
     {
+        // The screen finishes right after the save, so a toast tells it rather than a dialog.
+        mGuiHelper.raiseToast(getString(R.string.login_notification, savedImagePath.getAbsolutePath()));
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -318,7 +319,25 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
     }
 
 
+    /**
+     * A popup at the button offers a new surface from the camera or from the gallery.
+     */
     private void showQuickAction(View v) {
+        PopupMenu popup = new PopupMenu(this, v);
+        popup.getMenu().add(0, REQUEST_CAMERA, 0, R.string.camera);
+        popup.getMenu().add(0, REQUEST_GALLERY, 1, R.string.gallery);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(android.view.MenuItem item) {
+                if (item.getItemId() == REQUEST_CAMERA) {
+                    postCameraIntent();
+                } else {
+                    postGalleryIntent(REQUEST_GALLERY);
+                }
+                return true;
+            }
+        });
+        popup.show();
     }
 
 
