@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -75,7 +76,10 @@ public class ResultActivityTest {
 
     @Test
     public void loadsTheFrameAndMergesTheDefaultSurface() throws Exception {
-        Bitmap merged = shown(load());
+        ResultActivity activity = load();
+        assertEquals(View.GONE, activity.findViewById(R.id.nend_adView).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adstir_adView).getVisibility());
+        Bitmap merged = shown(activity);
         assertEquals(640, merged.getWidth());
         assertTrue(near(Color.GREEN, merged.getPixel(20, 20)));
         assertTrue(near(Color.rgb(40, 70, 160), merged.getPixel(320, 320)));
