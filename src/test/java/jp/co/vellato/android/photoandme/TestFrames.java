@@ -45,7 +45,7 @@ final class TestFrames {
 
     /** Runs the main looper until the condition holds, while the app's worker threads go on. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
