@@ -18,6 +18,9 @@ public class AdstirWebView extends TextView {
         super(context, attrs);
         setText("AD");
         setGravity(Gravity.CENTER);
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinWidth((int) (320 * density));
+        setMinHeight((int) (50 * density));
         setTextColor(Color.WHITE);
         setBackgroundColor(Color.rgb(20, 100, 60));
     }

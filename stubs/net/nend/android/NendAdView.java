@@ -18,6 +18,9 @@ public class NendAdView extends TextView {
         super(context, attrs);
         setText("AD");
         setGravity(Gravity.CENTER);
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinWidth((int) (320 * density));
+        setMinHeight((int) (50 * density));
         setTextColor(Color.BLACK);
         setBackgroundColor(Color.rgb(255, 170, 60));
     }

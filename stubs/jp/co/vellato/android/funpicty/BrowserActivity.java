@@ -5,6 +5,7 @@
 package jp.co.vellato.android.funpicty;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -18,8 +19,9 @@ public class BrowserActivity extends FunpictyActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(new View(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         mAdSlot = new LinearLayout(this);
+        mAdSlot.setGravity(Gravity.CENTER_HORIZONTAL);
         mAdSlot.setVisibility(View.GONE);
-        root.addView(mAdSlot);
+        root.addView(mAdSlot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
     }
 
