@@ -6,6 +6,8 @@ package jp.co.vellato.android.extension;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import jp.co.vellato.android.extension.graphics.BitmapEx;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,14 +63,7 @@ public class FileEx {
     }
 
     public static void writeBitmapAsJpeg(Bitmap bitmap, String path, int quality) throws IOException {
-        OutputStream out = new FileOutputStream(path);
-        try {
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-                throw new IOException("Failed to write " + path);
-            }
-        } finally {
-            out.close();
-        }
+        BitmapEx.saveBitmap(path, bitmap, Bitmap.CompressFormat.JPEG, quality);
     }
 
     /** Zips each file of dir into zipPath as an entry under its own name. */

@@ -32,7 +32,9 @@ public class BitmapEx {
     public static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format, int quality) throws IOException {
         FileOutputStream out = new FileOutputStream(path);
         try {
-            bitmap.compress(format, quality, out);
+            if (!bitmap.compress(format, quality, out)) {
+                throw new IOException("Failed to write " + path);
+            }
         } finally {
             out.close();
         }
