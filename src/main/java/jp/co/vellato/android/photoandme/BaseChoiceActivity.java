@@ -83,7 +83,10 @@ public class BaseChoiceActivity extends FunpictyActivity implements AdapterView.
             @Override
             protected void onPostExecute(final List<Item> items)
             {
-                PhotoMeApplication.setStoredItemList(items);
+                if (items != null && !items.isEmpty())
+                {
+                    PhotoMeApplication.setStoredItemList(items);
+                }
                 showItems(items);
             }
         }.execute();
@@ -126,6 +129,7 @@ public class BaseChoiceActivity extends FunpictyActivity implements AdapterView.
         intent.putExtra("item_id", item.getId());
         intent.putExtra("title", mTitles.get(position));
         startActivity(intent);
+        finish();
     }
 
     @Override

@@ -2,6 +2,7 @@ package jp.co.vellato.android.photoandme;
 
 import static jp.co.vellato.android.photoandme.TestFrames.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,7 @@ public class BaseChoiceActivityTest {
         assertEquals(1, intent.getIntExtra("product_id", -1));
         assertEquals(2, intent.getIntExtra("item_id", -1));
         assertEquals("Teal frame", intent.getStringExtra("title"));
+        assertTrue(activity.isFinishing());
         CacheDatabase db = new CacheDatabase(RuntimeEnvironment.getApplication());
         assertEquals(2, db.getAllCachedItemList(CacheDatabase.SortOrder.OrderAsc).size());
         db.close();
@@ -64,8 +66,8 @@ public class BaseChoiceActivityTest {
         assertEquals(0, launch().getCount());
         assertEquals(activity.getString(R.string.error_internet_connection), ShadowToast.getTextOfLatestToast());
 
-        setUp();
-        launch();
+        System.setProperty("spcms.contents", new File("stubs/spcms").getAbsolutePath());
+        assertEquals(2, launch().getCount());
         PhotoMeApplication.setStoredItemList(null);
         System.clearProperty("spcms.contents");
         Locale.setDefault(Locale.JAPANESE);
