@@ -233,7 +233,7 @@ public final class CacheDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != DATABASE_VERSION) {
+            if (oldVersion != newVersion) {
                 Log.w("photoandme", "Database upgrade from old: " + oldVersion + " to: " + newVersion);
                 db.execSQL("drop table if exists " + CACHE_TABLE);
                 createItemTable(db);

@@ -304,7 +304,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
         return bf.toString();
     }
 
-    private void dismissProgressDialog()
+    private synchronized void dismissProgressDialog()
     {
         // Clearing mDialog lets getBindData start another load. This does nothing when no dialog
         // is showing.
@@ -649,7 +649,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
                         String localPath;
                         if (scheme.equals("content")) localPath = mSystemUtil.getLocalPathFromURI(tempUri);
                         else localPath = tempUri.getPath();
-                        final File file = new File(localPath);
+                        final File file = new File(localPath == null ? "" : localPath);
                         if (file.length() != 0)
                         {
                         	uri = Uri.fromFile(file);
@@ -780,9 +780,9 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
  		}
 
         int degree = 0;
-        // A missing tag defaults to 1 (normal). Orientation values other than the four rotations
-        // leave degree at 0.
-        switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1))
+        // A missing tag or a failed EXIF read defaults to 1 (normal). Orientation values other
+        // than the four rotations leave degree at 0.
+        switch (exifInterface == null ? 1 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1))
         {
             case ExifInterface.ORIENTATION_NORMAL:
                 degree = 0;

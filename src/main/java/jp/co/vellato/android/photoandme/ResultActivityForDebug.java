@@ -394,7 +394,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                             path = tempUri.getPath();
                         }
 
-                        File file = new File(path);
+                        File file = new File(path == null ? "" : path);
                         if (file.length() != 0) {
                             uri = Uri.fromFile(file);
                         }
@@ -453,7 +453,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                     try {
                         startActivityForResult(intent, REQUEST_CROP_IMAGE);
                     } catch (ActivityNotFoundException e) {
-                        // 現時点では無視する
+                        mGuiHelper.raiseToast(getString(R.string.no_trimmer));
                         Logger.e(e.getMessage());
                     }
                 }
@@ -504,7 +504,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                         startActivityForResult(intent, REQUEST_CROP_IMAGE);
 
                     } catch (ActivityNotFoundException e) {
-                        // 現時点では無視する
+                        mGuiHelper.raiseToast(getString(R.string.no_trimmer));
                         Logger.e(e.getMessage(), e);
                     }
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,6 +89,14 @@ public class DebugTest {
         assertNull(SpCmsConfig.Debug.debugAuthKey);
         setting.findViewById(R.id.setting_buttomMakePosition).performClick();
         assertEquals(ResultActivityForDebug.class.getName(), nextStarted(setting));
+
+        AppConfig.DEBUG = false;
+        try {
+            Robolectric.buildActivity(SettingActivity.class).setup();
+            fail("the settings opened in a release build");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().endsWith("Only Debug Mode"));
+        }
     }
 
     private String text(int id) {
@@ -133,7 +142,13 @@ public class DebugTest {
     @Test
     public void quickActionTakesANewSurfaceFromCameraOrGallery() throws Exception {
         start();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, quickAction(0).getAction());
+        Intent capture = quickAction(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String taken = TestMediaStore.path((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        FileEx.writeBitmapAsJpeg(TestFrames.solid(640, 640, Color.BLUE), taken, 90);
+        // The camera's own Uri has no file path, so the photo in temp.jpg is taken.
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestMediaStore.add(null)));
+        assertEquals("com.android.camera.action.CROP", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         Intent pick = quickAction(1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = tmp.newFile("photo.jpg");

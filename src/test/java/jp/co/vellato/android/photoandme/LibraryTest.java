@@ -10,10 +10,12 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,7 +47,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void cacheDatabaseKeepsItemListsAndItems() {
+    public void cacheDatabaseKeepsItemListsAndItems() throws Exception {
         CacheDatabase db = new CacheDatabase(RuntimeEnvironment.getApplication());
         db.replaceItemList(Arrays.asList(item(2, "Two", null, "t2"), item(1, "One", "イチ", "t1")));
         List<Item> asc = db.getAllCachedItemList(CacheDatabase.SortOrder.OrderAsc);
@@ -68,6 +70,14 @@ public class LibraryTest {
         db.deleteAll();
         assertArrayEquals(new String[] { "", "" }, db.findCachedItem(5));
         assertEquals(0, db.getAllCachedItemList(CacheDatabase.SortOrder.OrderAsc).size());
+
+        // An installed database of an older version is rebuilt when it is opened.
+        db.replaceItem(5, "{}", "x.png");
+        Field field = CacheDatabase.class.getDeclaredField("mDatabaseHelper");
+        field.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(db);
+        helper.onUpgrade(helper.getWritableDatabase(), 0, CacheDatabase.DATABASE_VERSION);
+        assertArrayEquals(new String[] { "", "" }, db.findCachedItem(5));
         db.close();
     }
 

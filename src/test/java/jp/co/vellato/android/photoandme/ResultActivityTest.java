@@ -134,9 +134,13 @@ public class ResultActivityTest {
         activity.findViewById(R.id.button_camera).performClick();
         Intent capture = nextForResult(activity);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        // The camera's own Uri has no file path, so the empty temp.jpg is taken.
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestMediaStore.add(null)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(101)"));
+        // A photo that can't be read (a folder here, as root reads every file) is reported.
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFolder("photo"))));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(102)"));
 
         activity.findViewById(R.id.button_camera).performClick();
         capture = nextForResult(activity);
