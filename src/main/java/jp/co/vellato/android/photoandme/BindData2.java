@@ -100,34 +100,34 @@ public class BindData2 {
 
 		dst.mkdir();
 		
-		unzip(zipFile, dst);
-
-		// .jsonファイルを検出する
-		File[] fileList = dst.listFiles();
-		String jsonFileName = null;
-		// Only the first non-hidden ".json" file is used. listFiles gives no fixed order, so with
-		// several such files the choice depends on the listing.
-		for( int i=0; i<fileList.length; i++ ){
-			String fileName = fileList[i].getName();
-			if( fileName.startsWith(".")  ){			// 隠しファイルは処理しない
-				// through
-			}else if( !fileName.endsWith(".json") ){	// jsonで終わらないファイルは無視
-				// through
-			} else {
-				jsonFileName = fileName;
-				break;									// 最初に見つけたやつを返す
-			}
-		}
-		
-		if( jsonFileName == null ){
-			throw new IOException("Can't find json definition file name");
-		}
-		
-		// JSON ファイルを読み込み、JSON オブジェクトを生成
-		String jsonPath = dst.getAbsolutePath() + File.separator + jsonFileName;
-		String jsonString = FileEx.readText(jsonPath);
-		
 		try{
+			unzip(zipFile, dst);
+
+			// .jsonファイルを検出する
+			File[] fileList = dst.listFiles();
+			String jsonFileName = null;
+			// Only the first non-hidden ".json" file is used. listFiles gives no fixed order, so with
+			// several such files the choice depends on the listing.
+			for( int i=0; i<fileList.length; i++ ){
+				String fileName = fileList[i].getName();
+				if( fileName.startsWith(".")  ){			// 隠しファイルは処理しない
+					// through
+				}else if( !fileName.endsWith(".json") ){	// jsonで終わらないファイルは無視
+					// through
+				} else {
+					jsonFileName = fileName;
+					break;									// 最初に見つけたやつを返す
+				}
+			}
+		
+			if( jsonFileName == null ){
+				throw new IOException("Can't find json definition file name");
+			}
+		
+			// JSON ファイルを読み込み、JSON オブジェクトを生成
+			String jsonPath = dst.getAbsolutePath() + File.separator + jsonFileName;
+			String jsonString = FileEx.readText(jsonPath);
+		
 			JSONObject json = new JSONObject(jsonString);
 			this.title = json.getString("name");
 
@@ -356,17 +356,20 @@ public class BindData2 {
 				// subfolders are flattened, and entries with the same name overwrite each other.
 				File f = new File(dstDir + File.separator + e.getName());
 				FileOutputStream os = new FileOutputStream(dstDir + File.separator + f.getName());
-				while (true) {
-					// Reads stop at -1, which marks the end of the current entry rather than of
-					// the whole zip.
-					int byteRead = in.read(byteBuffer);
-					if (byteRead == -1) {
-						break;
+				try {
+					while (true) {
+						// Reads stop at -1, which marks the end of the current entry rather than of
+						// the whole zip.
+						int byteRead = in.read(byteBuffer);
+						if (byteRead == -1) {
+							break;
+						}
+						os.write(byteBuffer, 0, byteRead);
 					}
-					os.write(byteBuffer, 0, byteRead);
+					os.flush();
+				} finally {
+					os.close();
 				}
-				os.flush();
-				os.close();
 			}
 		}finally{
 			if( in != null ) in.close();

@@ -126,6 +126,12 @@ public class ConfirmImageActivity extends FunpictyActivity implements View.OnCli
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        EasyTracker.getInstance().activityStop(this);
+    }
+
+    @Override
 	protected void onResume() {
 		super.onResume();
 		checkShareIntente(mShareIntentWidgets);
