@@ -192,15 +192,15 @@ public class BindData2 {
 	}
 
 	public static class PositionSet {
-		private PointF[] ponitFArray;
-		private float aspectRation;
+		private PointF[] pointFArray;
+		private float aspectRatio;
 
 		/**
 		 * positionArray needs at least 9 values. These are the corners as x,y pairs in the order
 		 * left-top, right-top, right-bottom, left-bottom, with the aspect ratio at index 8. This
-		 * order differs from the storage order in ponitFArray.
+		 * order differs from the storage order in pointFArray.
 		 */
-		private static JSONObject cretateJSONObject(float[] positionArray) throws JSONException {
+		private static JSONObject createJSONObject(float[] positionArray) throws JSONException {
 			JSONObject position = new JSONObject();
 			position.put("pos_left_top", createPointFObj(positionArray[0], positionArray[1]));
 			position.put("pos_right_top", createPointFObj(positionArray[2], positionArray[3]));
@@ -213,11 +213,11 @@ public class BindData2 {
 		
 		public JSONObject toJSON() throws JSONException {
 			JSONObject position = new JSONObject();
-			position.put("pos_left_top", createPointFObj(ponitFArray[0].x, ponitFArray[0].y));
-			position.put("pos_right_top", createPointFObj(ponitFArray[1].x, ponitFArray[1].y));
-			position.put("pos_left_bottom", createPointFObj(ponitFArray[2].x, ponitFArray[2].y));
-			position.put("pos_right_bottom", createPointFObj(ponitFArray[3].x, ponitFArray[3].y));
-			position.put("aspect_ration", aspectRation);
+			position.put("pos_left_top", createPointFObj(pointFArray[0].x, pointFArray[0].y));
+			position.put("pos_right_top", createPointFObj(pointFArray[1].x, pointFArray[1].y));
+			position.put("pos_left_bottom", createPointFObj(pointFArray[2].x, pointFArray[2].y));
+			position.put("pos_right_bottom", createPointFObj(pointFArray[3].x, pointFArray[3].y));
+			position.put("aspect_ration", aspectRatio);
 
 			return position;
 		}
@@ -226,7 +226,7 @@ public class BindData2 {
 		public static JSONObject createPointSet(float[] array) throws JSONException {
 			JSONObject ret = new JSONObject();
 
-			ret.put("position", cretateJSONObject(array));
+			ret.put("position", createJSONObject(array));
 
 			return ret;
 		}
@@ -243,54 +243,54 @@ public class BindData2 {
 			// Points are stored by PositionDefinition ordinal, as LT, RT, LB, RB. toJSON reads
 			// indices 0 to 3 in that same order, so reordering the enum changes both storage and
 			// output.
-			ponitFArray = new PointF[4];
+			pointFArray = new PointF[4];
 
 			parseJSONObject(json);
 		}
 
 		private void parseJSONObject(JSONObject json) throws JSONException {
 			final JSONObject positionJson = json.getJSONObject("position");
-			this.aspectRation = (float) positionJson.getDouble("aspect_ration");
+			this.aspectRatio = (float) positionJson.getDouble("aspect_ration");
 
 			{
 				PointF p = new PointF();
 				p.x = (float) positionJson.getJSONObject("pos_left_top").getDouble("x");
 				p.y = (float) positionJson.getJSONObject("pos_left_top").getDouble("y");
-				ponitFArray[PositionDefinition.LeftTop.ordinal()] = p;
+				pointFArray[PositionDefinition.LeftTop.ordinal()] = p;
 			}
 
 			{
 				PointF p = new PointF();
 				p.x = (float) positionJson.getJSONObject("pos_left_bottom").getDouble("x");
 				p.y = (float) positionJson.getJSONObject("pos_left_bottom").getDouble("y");
-				ponitFArray[PositionDefinition.LeftBottom.ordinal()] = p;
+				pointFArray[PositionDefinition.LeftBottom.ordinal()] = p;
 			}
 
 			{
 				PointF p = new PointF();
 				p.x = (float) positionJson.getJSONObject("pos_right_top").getDouble("x");
 				p.y = (float) positionJson.getJSONObject("pos_right_top").getDouble("y");
-				ponitFArray[PositionDefinition.RightTop.ordinal()] = p;
+				pointFArray[PositionDefinition.RightTop.ordinal()] = p;
 			}
 
 			{
 				PointF p = new PointF();
 				p.x = (float) positionJson.getJSONObject("pos_right_bottom").getDouble("x");
 				p.y = (float) positionJson.getJSONObject("pos_right_bottom").getDouble("y");
-				ponitFArray[PositionDefinition.RightBottom.ordinal()] = p;
+				pointFArray[PositionDefinition.RightBottom.ordinal()] = p;
 			}
 		}
 		
 		public PointF getPositionF(PositionDefinition def) {
-			return ponitFArray[def.ordinal()];
+			return pointFArray[def.ordinal()];
 		}
 
 		public PointF[] getPositionArray(){
-			return ponitFArray;
+			return pointFArray;
 		}
 
-		public float getAspectRation() {
-			return this.aspectRation;
+		public float getAspectRatio() {
+			return this.aspectRatio;
 		}
 	}
 
@@ -300,7 +300,7 @@ public class BindData2 {
 
 
 	/**
-	 * Each inner array follows the 9-value layout of cretateJSONObject. The image name is always
+	 * Each inner array follows the 9-value layout of createJSONObject. The image name is always
 	 * name plus ".png".
 	 */
 	public static JSONObject createBindData2(float[][] array, String name) throws JSONException {
@@ -313,7 +313,7 @@ public class BindData2 {
 
 		for (float[] positionArray : array) {
 			JSONObject json = new JSONObject();
-			json.put("position", PositionSet.cretateJSONObject(positionArray));
+			json.put("position", PositionSet.createJSONObject(positionArray));
 			jsonArray.put(json);
 		}
 
@@ -433,7 +433,7 @@ public class BindData2 {
 			}
 			
 			for (PositionSet positions : positionSet) {
-				float ration = positions.getAspectRation();
+				float ratio = positions.getAspectRatio();
 				Point cutPoint = new Point();
 				Point startPoint = new Point();
 	
@@ -443,11 +443,11 @@ public class BindData2 {
 				// ratio. For an 800x600 surface, a ratio of 0.75 gives a 600x600 cut starting at
 				// (100,0), and 1.5 gives an 800x400 cut starting at (0,100). A ratio of exactly
 				// 1.0 takes the second branch.
-				if (ration < 1.0f) {
-					cutPoint.set((int) (surfaceWidth * ration), surfaceHeight);
+				if (ratio < 1.0f) {
+					cutPoint.set((int) (surfaceWidth * ratio), surfaceHeight);
 					startPoint.set((surfaceWidth - cutPoint.x) / 2, 0);
 				} else {
-					cutPoint.set(surfaceWidth, (int) (surfaceHeight / ration));
+					cutPoint.set(surfaceWidth, (int) (surfaceHeight / ratio));
 					startPoint.set(0, (surfaceHeight - cutPoint.y) / 2);
 				} 
 				
@@ -513,7 +513,7 @@ public class BindData2 {
 		return bitmapMerged;
 	}
 
-	public synchronized Bitmap mergeDebug2Pics(Bitmap bitmapSurface, Bitmap overlay, int colorMode, boolean isSurfaceFront) {
+	public synchronized Bitmap mergeDebugAllPics(Bitmap bitmapSurface, Bitmap overlay, int colorMode, boolean isSurfaceFront) {
 		
 		final int resultPicWidth = 640;
 		final int resultPicHeight = 640;
@@ -539,17 +539,17 @@ public class BindData2 {
 			}
 
 			for (PositionSet positions : positionSet) {
-				float ration = positions.getAspectRation();
+				float ratio = positions.getAspectRatio();
 				Point cutPoint = new Point();
 				Point startPoint = new Point();
 
 				int surfaceWidth = bitmapSurface.getWidth();
 				int surfaceHeight = bitmapSurface.getHeight();
-				if (ration < 1.0f) {
-					cutPoint.set((int) (surfaceWidth * ration), surfaceHeight);
+				if (ratio < 1.0f) {
+					cutPoint.set((int) (surfaceWidth * ratio), surfaceHeight);
 					startPoint.set((surfaceWidth - cutPoint.x) / 2, 0);
 				} else {
-					cutPoint.set(surfaceWidth, (int) (surfaceHeight / ration));
+					cutPoint.set(surfaceWidth, (int) (surfaceHeight / ratio));
 					startPoint.set(0, (surfaceHeight - cutPoint.y) / 2);
 				} 
 
@@ -627,17 +627,17 @@ public class BindData2 {
 				}
 
 				PositionSet positions = positionSet.get(positionSetIndex);
-				float ration = positions.getAspectRation();
+				float ratio = positions.getAspectRatio();
 				Point cutPoint = new Point();
 				Point startPoint = new Point();
 
 				int surfaceWidth = bitmapSurface.getWidth();
 				int surfaceHeight = bitmapSurface.getHeight();
-				if (ration < 1.0f) {
-					cutPoint.set((int) (surfaceWidth * ration), surfaceHeight);
+				if (ratio < 1.0f) {
+					cutPoint.set((int) (surfaceWidth * ratio), surfaceHeight);
 					startPoint.set((surfaceWidth - cutPoint.x) / 2, 0);
 				} else {
-					cutPoint.set(surfaceWidth, (int) (surfaceHeight / ration));
+					cutPoint.set(surfaceWidth, (int) (surfaceHeight / ratio));
 					startPoint.set(0, (surfaceHeight - cutPoint.y) / 2);
 				} 
 

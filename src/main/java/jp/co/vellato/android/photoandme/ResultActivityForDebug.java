@@ -244,7 +244,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
 
             Bitmap image = null;
             if (mCheckDrawAll.isChecked()) {
-                image = mBindData.mergeDebug2Pics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
             } else {
                 image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
             }
@@ -285,7 +285,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
             
             Bitmap image = null;
             if (mCheckDrawAll.isChecked()) {
-                image = mBindData.mergeDebug2Pics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
             } else {
                 image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
             }
@@ -302,7 +302,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                 int pointSetNo = (Integer) mTextPointNo.getTag();
                 image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, isChecked);
             } else {
-                image = mBindData.mergeDebug2Pics(mBitmapSurface, mBitmapOverlay, 0, isChecked);
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, isChecked);
             }
         } else {
             // Leaving draw-all mode shows only the current point set again and re-enables the
@@ -312,7 +312,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                 image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
                 mCheckHideOverlay.setEnabled(true);
             } else {
-                image = mBindData.mergeDebug2Pics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
             }
         } 
         mImageView.setImageBitmap(image);
@@ -361,11 +361,11 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
     }
     
     
-    private void postGalleryIntent(int RequestCode) {
+    private void postGalleryIntent(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(intent, RequestCode);
+        startActivityForResult(intent, requestCode);
     }
     
 
@@ -429,14 +429,12 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                 
                 // Writes a size-limited, upright copy into the media store and points mImageUri at
                 // it. The crop below therefore works on that copy, not on temp.jpg.
-                boolean res = doRotate(f);
-                if (res == false) {
+                if (!doRotate(f)) {
                     mGuiHelper.raiseToast(getString(R.string.imagedata_non_available) + " (102)");
                 } else {
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     
-                    Uri croppingUri = mImageUri;
-                    intent.setData(croppingUri);
+                    intent.setData(mImageUri);
                     
                     // 切り抜き画像サイズ
                     final int cropSize = 640;
@@ -511,7 +509,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
             }
         } else if (requestCode == REQUEST_CROP_IMAGE && resultCode == RESULT_OK) {
             // 切り抜いた画像を取得
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             // The Handler belongs to the main thread, so this decode and merge run on the UI
             // thread 100 ms after the result arrives. The inner post only queues the display
             // behind it on the same thread.
@@ -572,7 +570,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                     mCheckHideOverlay.setChecked(false);
                     Bitmap image = null;
                     if ( mCheckDrawAll.isChecked() ) {
-                        image = mBindData.mergeDebug2Pics(mBitmapSurface, bitmap, 0, mCheckHideOverlay.isChecked());
+                        image = mBindData.mergeDebugAllPics(mBitmapSurface, bitmap, 0, mCheckHideOverlay.isChecked());
                     } else {
                         image = mBindData.mergeDebugPics(mBitmapSurface, bitmap, 0, pointSetNo, mCheckHideOverlay.isChecked());
                     }
@@ -595,11 +593,8 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
     private boolean doRotate(File file) {
         ExifInterface exif = null;
 
-        String path;
-
         try {
-            path = file.getAbsolutePath();
-            exif = new ExifInterface(path);
+            exif = new ExifInterface(file.getAbsolutePath());
         } catch (IOException e) {
             mGuiHelper.raiseToast("IOException");
             e.printStackTrace();
@@ -717,7 +712,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
         	
         	Bitmap image = null;
         	if (mCheckDrawAll.isChecked()) {
-        	    image = mBindData.mergeDebug2Pics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+        	    image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
         	} else {
         	    image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
         	}
@@ -742,7 +737,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                 
                 image = null;
                 if ( mCheckDrawAll.isChecked() ) {
-                    image = mBindData.mergeDebug2Pics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                    image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
                 } else {
                     image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, index, mCheckHideOverlay.isChecked());
                 }
@@ -801,7 +796,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                          Logger.e(e.getMessage(), e);
                          d.dismiss();
                          mGuiHelper.raiseToast("Failed to archive data set");
-                     } catch (java.io.IOException e) {
+                     } catch (IOException e) {
                          Logger.e(e.getMessage(), e);
                          d.dismiss();
                          mGuiHelper.raiseToast("Failed to create zip archive");
