@@ -61,10 +61,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
     private static final int MENU_MERGE = 0;
     private static final int MENU_POST = 2;
     private static final int MENU_SAVE_LOCAL = 3;
-    /**
-     * Starts at 0, the first spinner entry. The value is shared with the MENU_MERGE id.
-     */
-    private int mColorMode      = MENU_MERGE;
+    private int mColorMode      = BindData2.COLOR_MODE_ORIGINAL;
 
     //Sdcard contents
     private static final int JSON_TEXT_INDEX   = 0;
@@ -75,7 +72,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
     /**
      * Static, so the last upload path outlives this instance.
      */
-    private static String mFIlePath = null;
+    private static String sFilePath = null;
     private CacheDatabase mDb;
     private Uri mImageUri;
     private SpCms mSpCms;
@@ -199,8 +196,8 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
     private void initViews() {
         mImageView = (ImageView)findViewById(R.id.imageView);
         mImageView.setImageDrawable(null);
-        mBtnCamera = (View)findViewById(R.id.button_camera);
-        mBtnGallery = (View)findViewById(R.id.button_gallery);
+        mBtnCamera = findViewById(R.id.button_camera);
+        mBtnGallery = findViewById(R.id.button_gallery);
         mBtnCamera.setOnClickListener(this);
         mBtnGallery.setOnClickListener(this);
         
@@ -219,7 +216,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
             {
                 // The spinner position is passed straight to mergePics as the color mode.
-                mColorMode = (int)position;
+                mColorMode = position;
 
                 // The first selection callback is skipped, so the merge already done by the
                 // loading thread is not repeated. Only later user changes merge again here, and
@@ -339,7 +336,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
                     final String[] json = mDb.findCachedItem(itemId);
                     try
                     {
-                        if (TextUtils.isEmpty(json[0]))
+                        if (TextUtils.isEmpty(json[JSON_TEXT_INDEX]))
                         {
                             //if json string is not found in local db, get item from remote server
                             final String tmpPath = getCacheFilePathByUnixTime(Item.ItemType.zip.name());
@@ -510,7 +507,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
         intent.putExtra("next", GalleryActivity.class.getName());		// 続けて投稿するボタンを表示する場合
         startActivity(intent);
 
-        mFIlePath = path;
+        sFilePath = path;
         finish();
     }
 
@@ -572,7 +569,7 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
                     if (!isFinishing())
                     {
                         final Intent intent = new Intent(ResultActivity.this, ConfirmImageActivity.class);
-                        intent.putExtra("image_file_absolute_path", mfile.getAbsolutePath());
+                        intent.putExtra(ConfirmImageActivity.KEY_FILEPATH, mfile.getAbsolutePath());
                         startActivity(intent);
                         finish();
                     }
@@ -876,10 +873,10 @@ public class ResultActivity extends FunpictyActivity implements View.OnClickList
        final MenuItem subMenuItem = subMenuOthers.getItem();
        subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-       final String profileMenuStr = getString(R.string.post);
-       final String logoutMenuStr = getString(R.string.save);
-       subMenuOthers.add(0, MENU_POST, 2, profileMenuStr);
-       subMenuOthers.add(0, MENU_SAVE_LOCAL, 3, logoutMenuStr);
+       final String postMenuStr = getString(R.string.post);
+       final String saveMenuStr = getString(R.string.save);
+       subMenuOthers.add(0, MENU_POST, 2, postMenuStr);
+       subMenuOthers.add(0, MENU_SAVE_LOCAL, 3, saveMenuStr);
 
        return true;
    }
