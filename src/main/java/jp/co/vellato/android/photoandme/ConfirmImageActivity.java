@@ -98,7 +98,7 @@ public class ConfirmImageActivity extends FunpictyActivity implements View.OnCli
      * The mail entry is always left visible. Other buttons show only when hasApp2 reports the
      * package, so apps installed or removed while paused are picked up on the next onResume.
      */
-    private void checkShareIntente(Map<String,View> widgetMap){
+    private void checkShareIntent(Map<String,View> widgetMap){
         for(Map.Entry<String, View> entry:widgetMap.entrySet()){
             if(entry.getKey().equals(MAIL_INTENT))
             {
@@ -134,7 +134,7 @@ public class ConfirmImageActivity extends FunpictyActivity implements View.OnCli
     @Override
 	protected void onResume() {
 		super.onResume();
-		checkShareIntente(mShareIntentWidgets);
+		checkShareIntent(mShareIntentWidgets);
 		
 	}
 
@@ -157,24 +157,24 @@ public class ConfirmImageActivity extends FunpictyActivity implements View.OnCli
 	 * used in onCreate.
 	 */
 	private void pressShareImage(String filePath,String type){
-	    Tracker easyTracker = EasyTracker.getTracker();
+	    Tracker tracker = EasyTracker.getTracker();
 		if(type.equals("com.facebook.katana")){
-            easyTracker.sendEvent("share", "facebook", null, null);
+            tracker.sendEvent("share", "facebook", null, null);
 			mHelper.postImageToFacebook(filePath);
 		}else if(type.equals("com.twitter.android")){
-            easyTracker.sendEvent("share", "Twitter", null, null);
+            tracker.sendEvent("share", "Twitter", null, null);
 			mHelper.postImageToTwitter(filePath,getString(R.string.post_message));
 		}else if(type.equals("com.google.android.apps.plus")){
-            easyTracker.sendEvent("share", "Google+", null, null);
+            tracker.sendEvent("share", "Google+", null, null);
 			mHelper.postImageToGooglePlus(filePath);
 		}else if(type.equals("com.tumblr")){
-            easyTracker.sendEvent("share", "Thumblar", null, null);
+            tracker.sendEvent("share", "Thumblar", null, null);
 			mHelper.postImageToTumblr(Uri.fromFile(new File(filePath)));
 		}else if(type.equals("jp.naver.line.android")){
-            easyTracker.sendEvent("share", "LINE", null, null);
+            tracker.sendEvent("share", "LINE", null, null);
 			mHelper.postImageToLine(filePath);
 		}else if(type.equals(MAIL_INTENT)){
-            easyTracker.sendEvent("share", "other", null, null);
+            tracker.sendEvent("share", "other", null, null);
 			mHelper.postImageMail(getString(R.string.app_name)
 					, getString(R.string.post_message)
 					, getString(R.string.choose_app)

@@ -17,14 +17,14 @@ public class PhotoMeApplication extends FunpictyApp {
      * Shared list that stays for the life of the process. It is null until setStoredItemList is
      * called.
      */
-    private static List<Item> itmeList = null;
+    private static List<Item> sItemList = null;
 
     static public List<Item> getStoredItemList(){
-        return itmeList;
+        return sItemList;
     }
 
     public static void setStoredItemList(List<Item> itemList) {
-        itmeList = itemList;
+        sItemList = itemList;
     }
 
     @Override
@@ -37,9 +37,9 @@ public class PhotoMeApplication extends FunpictyApp {
         FunpictyConfig.SLID_MENU_TYPE = 16777232;
         // Facebook のAPPKey
         FunpictyConfig.FACEBOOK_KEY = "YOUR_FACEBOOK_APP_ID";
-        // Twitter のBank Token
+        // Twitter の Consumer Key
         FunpictyConfig.TWITTER_TOKEN = "YOUR_TWITTER_CONSUMER_KEY";
-        // Twitter のBank シークレット
+        // Twitter の Consumer シークレット
         FunpictyConfig.TWITTER_SECRET ="YOUR_TWITTER_CONSUMER_SECRET";
     }
 
