@@ -15,8 +15,8 @@ import jp.co.vellato.android.spcms.model.Item;
 
 /**
  * Cache for two tables keyed by item_id as primary key: CACHE_TABLE keeps JSON text and an image
- * name per item, CACHE_TABLE2 keeps the item list. Because of that key, each replace overwrites
- * any row with the same id.
+ * name per item, ITEM_LIST_CACHE_TABLE keeps the item list. Because of that key, each replace
+ * overwrites any row with the same id.
  */
 public final class CacheDatabase {
 
@@ -52,7 +52,7 @@ public final class CacheDatabase {
 
     public static final String CACHE_TABLE = "item_cache_table";
 
-    public static final String CACHE_TABLE2 = "item_list_cache_table";
+    public static final String ITEM_LIST_CACHE_TABLE = "item_list_cache_table";
 
     private DatabaseHelper mDatabaseHelper;
 
@@ -93,7 +93,7 @@ public final class CacheDatabase {
             values.put(ITEM_DETAIL_COL, item.getDetail());
             // The create time is stored in the update column and read back through setUpdateTime.
             values.put(ITEM_UPDATE_COL, item.getCreateTime());
-            ret = (int) mDb.replace(CACHE_TABLE2, null, values);
+            ret = (int) mDb.replace(ITEM_LIST_CACHE_TABLE, null, values);
         }
 
         return ret;
@@ -121,7 +121,7 @@ public final class CacheDatabase {
         Cursor c = null;
         List<Item> items = null;
         try{
-            c = mDb.query(CACHE_TABLE2, null, null, null, null, null
+            c = mDb.query(ITEM_LIST_CACHE_TABLE, null, null, null, null, null
                     , ITEM_ID_COL + " " + order.getSort());
             if(c!=null)
             {
@@ -215,7 +215,7 @@ public final class CacheDatabase {
      */
     public void deleteAll(){
         mDb.delete(CACHE_TABLE, null, null);
-        mDb.delete(CACHE_TABLE2, null, null);
+        mDb.delete(ITEM_LIST_CACHE_TABLE, null, null);
     }
 
     private class DatabaseHelper extends SQLiteOpenHelper {
@@ -237,7 +237,7 @@ public final class CacheDatabase {
                 Log.w("photoandme", "Database upgrade from old: " + oldVersion + " to: " + newVersion);
                 db.execSQL("drop table if exists " + CACHE_TABLE);
                 createItemTable(db);
-                db.execSQL("drop table if exists " + CACHE_TABLE2);
+                db.execSQL("drop table if exists " + ITEM_LIST_CACHE_TABLE);
                 createItemListTable(db);
             }
         }
@@ -253,7 +253,7 @@ public final class CacheDatabase {
          * item_name is NOT NULL, so an item without a name is not cached.
          */
         private void createItemListTable(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + CACHE_TABLE2 + " (" +
+            db.execSQL("CREATE TABLE " + ITEM_LIST_CACHE_TABLE + " (" +
                     "item_id integer primary key," +
                     "product_id integer, " +
                     "item_name text not null," +
