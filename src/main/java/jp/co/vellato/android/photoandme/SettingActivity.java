@@ -20,7 +20,7 @@ public final class SettingActivity extends SherlockActivity {
         super.onCreate(savedInstanceState);
         
         if(!AppConfig.DEBUG){
-            throw new RuntimeException("Illiegal Actipty launch, this is Only Debug Mode");
+            throw new RuntimeException("Illegal Activity launch, this is Only Debug Mode");
         }
         
         // The theme is set before setContentView so that the layout is inflated with it.

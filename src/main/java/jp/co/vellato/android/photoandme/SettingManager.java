@@ -73,7 +73,7 @@ public class SettingManager {
     }
     
     
-    public synchronized void setGalleyTabIndex(int index){
+    public synchronized void setGalleryTabIndex(int index){
         // Only 0 to 4 is accepted, so a stored index always stays in that range.
         if(index<0 || index > 4){
             throw new IllegalArgumentException("tab index must be 0 to 4");

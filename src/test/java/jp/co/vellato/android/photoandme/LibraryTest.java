@@ -98,11 +98,11 @@ public class LibraryTest {
         assertEquals("me.png", settings.getProfileImageName());
 
         assertEquals(2, settings.getGalleryTabIndex());
-        settings.setGalleyTabIndex(4);
+        settings.setGalleryTabIndex(4);
         assertEquals(4, settings.getGalleryTabIndex());
         for (int wrong : new int[] { -1, 5 }) {
             try {
-                settings.setGalleyTabIndex(wrong);
+                settings.setGalleryTabIndex(wrong);
                 fail();
             } catch (IllegalArgumentException expected) {
                 assertEquals(4, settings.getGalleryTabIndex());
