@@ -147,7 +147,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
         // still null at this point.
         initViews();
         // 表示
-        Bitmap image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, 0, mCheckHideOverlay.isChecked());
+        Bitmap image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, 0, mCheckHideOverlay.isChecked());
         mImageView.setImageBitmap(image);
     }
 
@@ -244,9 +244,9 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
 
             Bitmap image = null;
             if (mCheckDrawAll.isChecked()) {
-                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, mCheckHideOverlay.isChecked());
             } else {
-                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, pointSetNo, mCheckHideOverlay.isChecked());
             }
             mImageView.setImageBitmap(image);
         } else if ( v == mBtnChangeImage ) {
@@ -285,9 +285,9 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
             
             Bitmap image = null;
             if (mCheckDrawAll.isChecked()) {
-                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, mCheckHideOverlay.isChecked());
             } else {
-                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, pointSetNo, mCheckHideOverlay.isChecked());
             }
             mImageView.setImageBitmap(image);
         }
@@ -300,19 +300,19 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
         if (buttonView == mCheckHideOverlay) {
             if (!mCheckDrawAll.isChecked()) {
                 int pointSetNo = (Integer) mTextPointNo.getTag();
-                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, isChecked);
+                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, pointSetNo, isChecked);
             } else {
-                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, isChecked);
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, isChecked);
             }
         } else {
             // Leaving draw-all mode shows only the current point set again and re-enables the
             // hide-overlay box.
             if (!isChecked) {
                 int pointSetNo = (Integer) mTextPointNo.getTag();
-                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, pointSetNo, mCheckHideOverlay.isChecked());
                 mCheckHideOverlay.setEnabled(true);
             } else {
-                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, mCheckHideOverlay.isChecked());
             }
         } 
         mImageView.setImageBitmap(image);
@@ -519,7 +519,7 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                     Bitmap bm = BitmapFactory.decodeFile(mFileSurface.getAbsolutePath());
                     
                     // 座標指定して表示
-                    final Bitmap mergeImage = mBindData.mergePics(bm, mBitmapOverlay, 0, false);
+                    final Bitmap mergeImage = mBindData.mergePics(bm, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, false);
                     mBitmapSurface = bm;
                     
                     handler.post(new Runnable() {
@@ -570,9 +570,9 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                     mCheckHideOverlay.setChecked(false);
                     Bitmap image = null;
                     if ( mCheckDrawAll.isChecked() ) {
-                        image = mBindData.mergeDebugAllPics(mBitmapSurface, bitmap, 0, mCheckHideOverlay.isChecked());
+                        image = mBindData.mergeDebugAllPics(mBitmapSurface, bitmap, BindData2.COLOR_MODE_ORIGINAL, mCheckHideOverlay.isChecked());
                     } else {
-                        image = mBindData.mergeDebugPics(mBitmapSurface, bitmap, 0, pointSetNo, mCheckHideOverlay.isChecked());
+                        image = mBindData.mergeDebugPics(mBitmapSurface, bitmap, BindData2.COLOR_MODE_ORIGINAL, pointSetNo, mCheckHideOverlay.isChecked());
                     }
                     mImageView.setImageBitmap(image);
                     
@@ -712,9 +712,9 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
         	
         	Bitmap image = null;
         	if (mCheckDrawAll.isChecked()) {
-        	    image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+        	    image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, mCheckHideOverlay.isChecked());
         	} else {
-        	    image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, pointSetNo, mCheckHideOverlay.isChecked());
+        	    image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, pointSetNo, mCheckHideOverlay.isChecked());
         	}
         	mImageView.setImageBitmap(image);
             break;
@@ -737,9 +737,9 @@ public class ResultActivityForDebug extends SherlockActivity implements View.OnC
                 
                 image = null;
                 if ( mCheckDrawAll.isChecked() ) {
-                    image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, 0, mCheckHideOverlay.isChecked());
+                    image = mBindData.mergeDebugAllPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, mCheckHideOverlay.isChecked());
                 } else {
-                    image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, 0, index, mCheckHideOverlay.isChecked());
+                    image = mBindData.mergeDebugPics(mBitmapSurface, mBitmapOverlay, BindData2.COLOR_MODE_ORIGINAL, index, mCheckHideOverlay.isChecked());
                 }
                 mImageView.setImageBitmap(image);
             } catch (JSONException e) {
